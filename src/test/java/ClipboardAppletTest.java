@@ -3,10 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -119,5 +121,24 @@ public class ClipboardAppletTest {
             assertTrue(error, error.startsWith("javascript:onError(\"" + errors[i]));
         }
         assertEquals(0, folder.getRoot().listFiles().length);
+    }
+
+    @Test
+    public void sendScreenshotButtonUploadsAndShowsLastStep() throws Exception {
+        putImageOnClipboard(32, 32);
+        final ClipboardApplet applet = AppletHost.load(new String[] {"post_url=" + upload_url});
+        EventQueue.invokeAndWait(new Runnable() {
+
+            public void run() {
+                applet.btnGetImage.dispatchEvent(new MouseEvent(applet.btnGetImage, MouseEvent.MOUSE_CLICKED,
+                        System.currentTimeMillis(), 0, 5, 5, 1, false));
+            }
+        });
+        assertEquals("onBeginCapture()", next());
+        assertEquals("onBeginSend()", next());
+        assertTrue(next().startsWith("javascript:onUploadComplete(\"Saved upload-"));
+        assertEquals(1, folder.getRoot().listFiles().length);
+        assertTrue(applet.lblStatus.getText(),
+                applet.lblStatus.getText().startsWith("Attempting js callback for hook:onUploadComplete with args:Saved upload-"));
     }
 }
