@@ -1,9 +1,10 @@
 /*
- Stand-in for the web site behind post_url: takes the applet's JSON wrapper,
+ Stand-in for the web site behind post_url: reads the applet's JSON wrapper,
  checks its MD5 checksum as HttpAccess computes it, saves image_data as a .jpg
  in its folder and answers with a line naming the file
  */
 
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -61,10 +62,9 @@ public class UploadServer {
         return server;
     }
 
-    //the string value of a wrapper field, as HttpAccess and ClipboardApplet write them
+    //the string value of a wrapper field, read as JSON
     static String field(String body, String name) {
-        int from = body.indexOf("\"" + name + "\":\"") + name.length() + 4;
-        return body.substring(from, body.indexOf('"', from));
+        return JsonParser.parseString(body).getAsJsonObject().get(name).getAsString();
     }
 
     public static void main(String[] args) throws IOException {

@@ -82,6 +82,11 @@ public class ClipboardApplet extends javax.swing.JApplet {
                     writeInfo("Failed to capture clipboard");
                     callJavaScript(registeredFunctions.get("onError").toString(), e.getMessage());
                     e.printStackTrace();
+                    return;
+                }
+                if (bs.size() == 0) {
+                    //no image to send - onNoImage or onError has been called
+                    return;
                 }
                 writeInfo("Ready to upload");
                 try {
@@ -215,14 +220,14 @@ public class ClipboardApplet extends javax.swing.JApplet {
         //must be unique error identifer on client errors
         jo.append("\"error_code\":");
         jo.append("\"");
-        jo.append(error_code);
+        jo.append(StringEscapeUtils.escapeJava(error_code));
         jo.append("\"");
         jo.append(",");
 
         //additional json data
         jo.append("\"json_data\":");
         jo.append("\"");
-        jo.append(json_data);
+        jo.append(StringEscapeUtils.escapeJava(json_data));
         jo.append("\"");
         jo.append(",");
 

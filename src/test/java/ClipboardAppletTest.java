@@ -86,12 +86,12 @@ public class ClipboardAppletTest {
     @Test
     public void pageUploadsClipboardImageAsJpeg() throws Exception {
         putImageOnClipboard(64, 48);
-        AppletHost.load(new String[] {"post_url=" + upload_url, "json_data=ticket-7"}).jsGetClipboardImage();
+        AppletHost.load(new String[] {"post_url=" + upload_url, "json_data={\"ticket\":7}"}).jsGetClipboardImage();
         assertEquals("onBeginCapture()", next());
         assertEquals("onBeginSend()", next());
         String done = next();
         assertTrue(done, done.startsWith("javascript:onUploadComplete(\"Saved upload-"));
-        assertTrue(done, done.contains("json_data ticket-7"));
+        assertTrue(done, done.contains("error_code E_NOPARAM, json_data {\\\"ticket\\\":7}"));
         File[] saved = folder.getRoot().listFiles();
         assertEquals(1, saved.length);
         BufferedImage back = ImageIO.read(saved[0]);
@@ -102,10 +102,11 @@ public class ClipboardAppletTest {
     @Test
     public void clipboardWithoutImageEndsInOnNoImage() throws Exception {
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("just text"), null);
-        assertEquals(0, AppletHost.load(new String[] {"post_url=" + upload_url}).getClipboardImage().size());
+        AppletHost.load(new String[] {"post_url=" + upload_url}).jsGetClipboardImage();
         assertEquals("onBeginCapture()", next());
         assertEquals("onNoImage()", next());
-        assertTrue(page.isEmpty());
+        assertEquals(null, page.poll(2, TimeUnit.SECONDS));
+        assertEquals(0, folder.getRoot().listFiles().length);
     }
 
     @Test
