@@ -4,6 +4,7 @@
  in its folder and answers with a line naming the file
  */
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -29,6 +30,7 @@ public class UploadServer {
 
             public void handle(HttpExchange exchange) throws IOException {
                 String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+                JsonObject wrapper = JsonParser.parseString(body).getAsJsonObject();
                 String signed = body.substring(0, body.indexOf("\"checksum\""));
                 String md5_checksum;
                 try {
@@ -39,17 +41,17 @@ public class UploadServer {
                 }
                 int status = 200;
                 String answer;
-                if (!md5_checksum.equals(field(body, "checksum"))) {
+                if (!md5_checksum.equals(field(wrapper, "checksum"))) {
                     status = 400;
-                    answer = "Checksum mismatch: " + field(body, "checksum") + " sent, " + md5_checksum + " computed";
+                    answer = "Checksum mismatch: " + field(wrapper, "checksum") + " sent, " + md5_checksum + " computed";
                 } else {
-                    byte[] image = Base64.decode(field(body, "image_data"));
+                    byte[] image = Base64.decode(field(wrapper, "image_data"));
                     File file = File.createTempFile("upload-", ".jpg", folder);
                     FileOutputStream out = new FileOutputStream(file);
                     out.write(image);
                     out.close();
                     answer = "Saved " + file.getName() + " (" + image.length + " bytes), error_code "
-                            + field(body, "error_code") + ", json_data " + field(body, "json_data");
+                            + field(wrapper, "error_code") + ", json_data " + field(wrapper, "json_data");
                 }
                 byte[] bytes = (answer + "\n").getBytes("UTF-8");
                 exchange.sendResponseHeaders(status, bytes.length);
@@ -62,9 +64,9 @@ public class UploadServer {
         return server;
     }
 
-    //the string value of a wrapper field, read as JSON
-    static String field(String body, String name) {
-        return JsonParser.parseString(body).getAsJsonObject().get(name).getAsString();
+    //the string value of a wrapper field
+    static String field(JsonObject wrapper, String name) {
+        return wrapper.get(name).getAsString();
     }
 
     public static void main(String[] args) throws IOException {
