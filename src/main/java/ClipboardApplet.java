@@ -38,7 +38,7 @@ public class ClipboardApplet extends javax.swing.JApplet {
     public void callJavaScript(String function) {
 
         writeInfo("Attempting simple js callback for hook:" + function);
-        JSObject win = (JSObject) JSObject.getWindow(this);
+        JSObject win = JSObject.getWindow(this);
 
         win.eval(function + "()");
     }
@@ -52,7 +52,7 @@ public class ClipboardApplet extends javax.swing.JApplet {
         jsf.append("(\"");
         jsf.append(StringEscapeUtils.escapeJavaScript(args));
         jsf.append("\")");
-        JSObject win = (JSObject) JSObject.getWindow(this);
+        JSObject win = JSObject.getWindow(this);
         win.eval(jsf.toString());
     }
 
