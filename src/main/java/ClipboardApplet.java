@@ -171,7 +171,7 @@ public class ClipboardApplet extends javax.swing.JApplet {
             writeInfo("Created blank image");
             ImageIcon ii = new ImageIcon(img);
             ImageObserver is = ii.getImageObserver();
-            bimg.getGraphics().setColor(new Color(255, 255, 255));
+            bimg.getGraphics().setColor(Color.WHITE);
             bimg.getGraphics().fillRect(0, 0, w, h);
             bimg.getGraphics().drawImage(ii.getImage(), 0, 0, is);
             writeInfo("Populated image");
