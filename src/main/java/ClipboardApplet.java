@@ -70,7 +70,6 @@ public class ClipboardApplet extends javax.swing.JApplet {
 
             @Override
             public void run() {
-                int rv = 0;
                 /*
                  * Just makes sure we have a clipboard and stuff is alright
                  */
@@ -90,7 +89,7 @@ public class ClipboardApplet extends javax.swing.JApplet {
                 }
                 writeInfo("Ready to upload");
                 try {
-                    rv = uploadStream(bs);
+                    uploadStream(bs);
                 } catch (Exception e) {
                     e.printStackTrace();
                     callJavaScript(registeredFunctions.get("onError").toString(), e.getMessage());
@@ -102,8 +101,7 @@ public class ClipboardApplet extends javax.swing.JApplet {
 
 //Actually does the POSTING
     public int uploadStream(ByteArrayOutputStream stream) {
-        StringBuilder wrapper = null;
-        wrapper = generateJsonWrapper();
+        StringBuilder wrapper = generateJsonWrapper();
         //Should make sure a post_url has been successfully bound
         callJavaScript(registeredFunctions.get("onBeginSend").toString());
         if (post_url.equals("")) {
@@ -161,8 +159,7 @@ public class ClipboardApplet extends javax.swing.JApplet {
                 return rv;
             }
             writeInfo("Got image stream");
-            BufferedImage img = null;
-            img = (BufferedImage) object;
+            BufferedImage img = (BufferedImage) object;
             int w = img.getWidth();
             int h = img.getHeight();
 
@@ -189,12 +186,9 @@ public class ClipboardApplet extends javax.swing.JApplet {
 
     private StringBuilder generateJsonWrapper() {
         String generator = ClipboardApplet.class.getName();
-        String url = null;
         String error_code = null;
-        String client_ip = null;
         String json_data = null;
 
-        client_ip = "0.0.0.0"; // client IP is not determined yet
         //error_code
         error_code = getParameter("error_code");
         if (error_code == null) {
